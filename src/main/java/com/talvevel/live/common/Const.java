@@ -72,5 +72,5 @@ public class Const {
      * Base URL for the Retrofit services in the task classes. Service paths start with "/" and
      * carry the API version themselves.
      */
-    public static final String FACEBOOK_URL = "https://graph.facebook.com";
+    public static final String FACEBOOK_URL = System.getProperty("facebook.url", "https://graph.facebook.com");
 }

@@ -169,7 +169,7 @@ public class MainActivity extends FragmentActivity {
 
     private void initWidgets() {
         sectionPagerAdapter = new SectionPagerAdapter(getSupportFragmentManager(), this);
-        viewPager = (ViewPager) findViewById(R.id_2.container);
+        viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(sectionPagerAdapter);
         viewPager.setOffscreenPageLimit(viewPager.getChildCount());
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -89,8 +90,8 @@ public class ScreenDataKeeper {
      * Only images that still have size or position info are counted, so unregistered images drop
      * out. The order follows HashMap iteration and is not stable.
      */
-    public List<String> getUserReactions() {
-        List<String> reactions = new LinkedList<>();
+    public Set<String> getUserReactions() {
+        Set<String> reactions = new HashSet<>();
         Collection collection = reactionsKeyMap.keySet();
         for (Map.Entry<String, ImageInfo> entry : imageInfoMap.entrySet()) {
             if (collection.contains(entry.getKey())) {

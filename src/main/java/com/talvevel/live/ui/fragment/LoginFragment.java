@@ -41,16 +41,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 
 	private void initAdBanner(View view) {
-		AdView adView = (AdView) view.findViewById(R.id_2.adView);
+		AdView adView = (AdView) view.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
 
 	private void initWidgets(View view) {
-		view.findViewById(R.id_2.fragment_login_background_image).setOnClickListener(this);
-		view.findViewById(R.id_2.user_info_about).setOnClickListener(this);
-		view.findViewById(R.id_2.speedtap).setOnClickListener(this);
-		view.findViewById(R.id_2.Tv_speedtap).setOnClickListener(this);
+		view.findViewById(R.id.fragment_login_background_image).setOnClickListener(this);
+		view.findViewById(R.id.user_info_about).setOnClickListener(this);
+		view.findViewById(R.id.speedtap).setOnClickListener(this);
+		view.findViewById(R.id.Tv_speedtap).setOnClickListener(this);
 		// commit() writes synchronously, so PR_IS_USER is already stored when the broadcasts below
 		// are delivered; UserInfoFragment reads it when drawing the name and avatar.
 		if (MainActivity.state == 0) {
@@ -67,33 +67,33 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 	@Override public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id_2.fragment_login_background_image:
+			case R.id.fragment_login_background_image:
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.TRY_LOGIN"));
 				break;
-			case R.id_2.user_info_about:
+			case R.id.user_info_about:
 				openInfoDialog();
 				break;
 			// The facebook, web and tos ids come from the info dialog's layout and get this
 			// listener in openInfoDialog, so these cases fire only while that dialog exists.
-			case R.id_2.facebook:
+			case R.id.facebook:
 				closeDialog(infoDialog);
 				openWebLink(getString(R.string.facebook_link));
 				break;
-			case R.id_2.dialog_info_cancel:
+			case R.id.dialog_info_cancel:
 				closeDialog(infoDialog);
 				break;
-			case R.id_2.web:
+			case R.id.web:
 				closeDialog(infoDialog);
 				openWebLink(getString(R.string.talvevel_web));
 				break;
-			case R.id_2.tos:
+			case R.id.tos:
 				closeDialog(infoDialog);
 				openWebLink(getString(R.string.tos_link));
 				break;
-			case R.id_2.speedtap:
+			case R.id.speedtap:
 				openWebLink("https://play.google.com/store/apps/details?id=com.example.speedtap");
 				break;
-			case R.id_2.Tv_speedtap:
+			case R.id.Tv_speedtap:
 				openWebLink("https://play.google.com/store/apps/details?id=com.example.speedtap");
 				break;
 		}
@@ -109,10 +109,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			infoDialog = new Dialog(getActivity());
 			infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			infoDialog.setContentView(R.layout.dialog_info);
-			infoDialog.findViewById(R.id_2.dialog_info_cancel).setOnClickListener(this);
-			infoDialog.findViewById(R.id_2.facebook).setOnClickListener(this);
-			infoDialog.findViewById(R.id_2.web).setOnClickListener(this);
-			infoDialog.findViewById(R.id_2.tos).setOnClickListener(this);
+			infoDialog.findViewById(R.id.dialog_info_cancel).setOnClickListener(this);
+			infoDialog.findViewById(R.id.facebook).setOnClickListener(this);
+			infoDialog.findViewById(R.id.web).setOnClickListener(this);
+			infoDialog.findViewById(R.id.tos).setOnClickListener(this);
 		}
 		infoDialog.show();
 	}

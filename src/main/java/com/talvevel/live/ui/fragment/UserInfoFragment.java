@@ -62,15 +62,15 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_user_info, container, false);
-		view.findViewById(R.id_2.speedtap).setOnClickListener(this);
-		view.findViewById(R.id_2.Tv_speedtap).setOnClickListener(this);
+		view.findViewById(R.id.speedtap).setOnClickListener(this);
+		view.findViewById(R.id.Tv_speedtap).setOnClickListener(this);
 		initAdBanner(view);
 		initWidgets(view);
 		return view;
 	}
 
 	private void initAdBanner(View view) {
-		AdView adView = (AdView) view.findViewById(R.id_2.adView);
+		AdView adView = (AdView) view.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
@@ -151,9 +151,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 	};
 
 	private void initWidgets(View view) {
-		view.findViewById(R.id_2.create_poll).setOnClickListener(this);
-		view.findViewById(R.id_2.change_to_page).setOnClickListener(this);
-		view.findViewById(R.id_2.user_info_about).setOnClickListener(this);
+		view.findViewById(R.id.create_poll).setOnClickListener(this);
+		view.findViewById(R.id.change_to_page).setOnClickListener(this);
+		view.findViewById(R.id.user_info_about).setOnClickListener(this);
 		// Keeps repeated INIT broadcasts from starting a second animation loop.
 		if (!animationStarted.get()) {
 			animationStarted.set(true);
@@ -168,7 +168,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 			@Override public void run() {
 				// The loop reschedules only inside this check, so it ends once the view is gone.
 				if (getView() != null) {
-					View icon = getView().findViewById(R.id_2.create_poll_icon);
+					View icon = getView().findViewById(R.id.create_poll_icon);
 					// Alternates down and up by the same shift. With a shift of 8 px, y goes 100 →
 					// 108 → 100.
 					if (!upAnimation.get()) {
@@ -185,7 +185,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
 	private void initFacebook(View view) {
 		SharedPreferences preferences = getContext().getSharedPreferences("com.talvevel.live.common.PREFERENCES", Context.MODE_PRIVATE);
-		TextView text = (TextView) view.findViewById(R.id_2.user_info_name);
+		TextView text = (TextView) view.findViewById(R.id.user_info_name);
 		// PR_IS_USER defaults to true, so with no stored flag the PR_DEF_ name and avatar are
 		// used.
 		if (preferences.getBoolean("com.talvevel.live.common.PR_IS_USER", true)) {
@@ -197,7 +197,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 		// drawn.
 		if (preferences.contains("com.talvevel.live.common.PR_AVATAR")) {
 			int size = getResources().getDimensionPixelSize(R.dimen.user_info_avatar_height);
-			ImageView avatar = (ImageView) view.findViewById(R.id_2.user_info_avatar);
+			ImageView avatar = (ImageView) view.findViewById(R.id.user_info_avatar);
 			String url = preferences.getString("com.talvevel.live.common.PR_AVATAR", "");
 			if (preferences.getBoolean("com.talvevel.live.common.PR_IS_USER", true)) {
 				url = preferences.getString("com.talvevel.live.common.PR_DEF_AVATAR", "");
@@ -210,10 +210,10 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
 	@Override public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id_2.create_poll:
+			case R.id.create_poll:
 				showInterstitialAd();
 				break;
-			case R.id_2.change_to_page:
+			case R.id.change_to_page:
 				// Set before the null check so initAccounts' callback opens the picker once the
 				// list arrives.
 				started.set(true);
@@ -221,31 +221,31 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 					showAccountDialog(accounts);
 				}
 				break;
-			case R.id_2.user_info_about:
+			case R.id.user_info_about:
 				openInfoDialog();
 				break;
-			case R.id_2.facebook:
+			case R.id.facebook:
 				closeDialog(infoDialog);
 				openWebLink(getString(R.string.facebook_link));
 				break;
-			case R.id_2.dialog_info_cancel:
+			case R.id.dialog_info_cancel:
 				closeDialog(infoDialog);
 				break;
-			case R.id_2.web:
+			case R.id.web:
 				closeDialog(infoDialog);
 				openWebLink(getString(R.string.talvevel_web));
 				break;
-			case R.id_2.tos:
+			case R.id.tos:
 				closeDialog(infoDialog);
 				openWebLink(getString(R.string.tos_link));
 				break;
-			case R.id_2.dialog_accounts_cancel:
+			case R.id.dialog_accounts_cancel:
 				closeDialog(accountsDialog);
 				break;
-			case R.id_2.speedtap:
+			case R.id.speedtap:
 				openWebLink("https://play.google.com/store/apps/details?id=com.example.speedtap");
 				break;
-			case R.id_2.Tv_speedtap:
+			case R.id.Tv_speedtap:
 				openWebLink("https://play.google.com/store/apps/details?id=com.example.speedtap");
 				break;
 		}
@@ -260,10 +260,10 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 			infoDialog = new Dialog(getActivity());
 			infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			infoDialog.setContentView(R.layout.dialog_info);
-			infoDialog.findViewById(R.id_2.dialog_info_cancel).setOnClickListener(this);
-			infoDialog.findViewById(R.id_2.facebook).setOnClickListener(this);
-			infoDialog.findViewById(R.id_2.web).setOnClickListener(this);
-			infoDialog.findViewById(R.id_2.tos).setOnClickListener(this);
+			infoDialog.findViewById(R.id.dialog_info_cancel).setOnClickListener(this);
+			infoDialog.findViewById(R.id.facebook).setOnClickListener(this);
+			infoDialog.findViewById(R.id.web).setOnClickListener(this);
+			infoDialog.findViewById(R.id.tos).setOnClickListener(this);
 		}
 		infoDialog.show();
 	}
@@ -300,9 +300,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 			accountsDialog.setContentView(R.layout.dialog_accounts);
 			// Inserts into the passed list itself, which here is the static accounts list.
 			addUserAccount(data);
-			ListView listView = (ListView) accountsDialog.findViewById(R.id_2.dialog_accounts_list_content);
+			ListView listView = (ListView) accountsDialog.findViewById(R.id.dialog_accounts_list_content);
 			listView.setAdapter(new AccountsListAdapter(getContext(), data));
-			accountsDialog.findViewById(R.id_2.dialog_accounts_cancel).setOnClickListener(this);
+			accountsDialog.findViewById(R.id.dialog_accounts_cancel).setOnClickListener(this);
 		}
 		accountsDialog.show();
 	}

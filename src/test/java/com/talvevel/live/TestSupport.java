@@ -1,0 +1,154 @@
+package com.talvevel.live;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.facebook.login.LoginManager;
+import com.talvevel.live.broadcast.BroadcastService;
+import com.talvevel.live.common.ConfigKeeper;
+import com.talvevel.live.ui.MainActivity;
+import com.talvevel.live.ui.custom.ScreenDataKeeper;
+import com.talvevel.live.ui.fragment.StreamFragment;
+import com.talvevel.live.ui.fragment.UserInfoFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-ins of stubs/ where they are not running yet, and drives the app as its
+ * host does: the main looper runs while a test waits.
+ */
+public final class TestSupport {
+
+    public static final int GRAPH_PORT = 8090;
+    public static final int RTMP_PORT = 1935;
+    public static final File NGINX_PREFIX = new File("target/nginx").getAbsoluteFile();
+
+    private TestSupport() {
+    }
+
+    public static synchronized void startStandIns() throws Exception {
+        if (!listening(GRAPH_PORT)) {
+            final Process graph = new ProcessBuilder("python3", "stubs/graph/graph_server.py", "--port", String.valueOf(GRAPH_PORT),
+                    "--rtmp", "rtmp://localhost:" + RTMP_PORT + "/live").inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(graph::destroy));
+        }
+        if (!listening(RTMP_PORT)) {
+            new File(NGINX_PREFIX, "recordings").mkdirs();
+            final String[] nginx = {"nginx", "-p", NGINX_PREFIX + "/", "-c", new File("stubs/nginx/nginx.conf").getAbsolutePath()};
+            new ProcessBuilder(nginx).inheritIO().start().waitFor(10, TimeUnit.SECONDS);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> stopNginx(nginx)));
+        }
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!(listening(GRAPH_PORT) && listening(RTMP_PORT)) && System.nanoTime() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue("the stand-ins did not start", listening(GRAPH_PORT) && listening(RTMP_PORT));
+    }
+
+    private static void stopNginx(String[] nginx) {
+        try {
+            String[] stop = java.util.Arrays.copyOf(nginx, nginx.length + 2);
+            stop[nginx.length] = "-s";
+            stop[nginx.length + 1] = "quit";
+            new ProcessBuilder(stop).start().waitFor(5, TimeUnit.SECONDS);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket ignored = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Clears what the app keeps in static fields, as a new process would have it.
+     */
+    public static void resetApp() throws Exception {
+        MainActivity.state = 0;
+        MainActivity.skipAutoLogin.set(false);
+        LoginManager.getInstance().logOut();
+        BroadcastService.streamInProgress.set(false);
+        BroadcastService.reactionsCount.clear();
+        ConfigKeeper.getInstance(RuntimeEnvironment.getApplication()).getBackgroundImages().clear();
+        ScreenDataKeeper keeper = ScreenDataKeeper.getInstance();
+        keeper.unregisterAll();
+        keeper.getUserImages().clear();
+        keeper.setTitle(null);
+        keeper.onBackGroundImageSelected(null);
+        keeper.setMainBitmap(null);
+        keeper.resetResizeImage();
+        setStatic(UserInfoFragment.class, "accounts", null);
+        ((AtomicBoolean) getStatic(StreamFragment.class, "streamInProgress")).set(false);
+        ((AtomicBoolean) getStatic(StreamFragment.class, "dontShowAgain")).set(false);
+        setStatic(StreamFragment.class, "time", 0L);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 15 s of real time.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+        while (System.nanoTime() < deadline) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting until " + what);
+    }
+
+    public static void send(String action) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
+        idle();
+    }
+
+    /**
+     * A POST to the Graph stand-in, as a viewer does.
+     */
+    public static void postToGraph(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + GRAPH_PORT + path).openConnection();
+        connection.setRequestMethod("POST");
+        assertTrue(path, connection.getResponseCode() == 200);
+        connection.disconnect();
+    }
+}
