@@ -13,8 +13,10 @@ import android.support.v4.view.ViewPager;
 import com.facebook.login.LoginManager;
 import com.talvevel.live.broadcast.BroadcastService;
 import com.talvevel.live.common.ConfigKeeper;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.ui.MainActivity;
 import com.talvevel.live.ui.custom.ScreenDataKeeper;
+import com.talvevel.live.ui.fragment.LoginFragment;
 import com.talvevel.live.ui.fragment.StreamFragment;
 import com.talvevel.live.ui.fragment.UserInfoFragment;
 
@@ -84,6 +86,7 @@ public final class TestSupport {
      * Clears what the app keeps in static fields, as a new process would have it.
      */
     public static void resetApp() throws Exception {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         MainActivity.state = 0;
         MainActivity.skipAutoLogin.set(false);
         LoginManager.getInstance().logOut();
@@ -132,6 +135,17 @@ public final class TestSupport {
 
     public static ViewPager pager(FragmentActivity activity) {
         return (ViewPager) activity.findViewById(R.id.container);
+    }
+
+    /**
+     * Starts the app and signs in with the setting's token, up to the user-info page.
+     */
+    public static MainActivity signIn() throws Exception {
+        startStandIns();
+        final MainActivity activity = launch();
+        fragment(activity, LoginFragment.class).getView().findViewById(R.id.fragment_login_background_image).performClick();
+        waitUntil("the user-info page shows", () -> pager(activity).getCurrentItem() == Const.FRAGMENT_USER_INFO);
+        return activity;
     }
 
     public static void idle() {
