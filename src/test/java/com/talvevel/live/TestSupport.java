@@ -22,6 +22,7 @@ import com.talvevel.live.ui.fragment.UserInfoFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.zip.Deflater;
 
 /**
  * Starts the stand-ins of stubs/ where they are not running yet, and drives the app as its
@@ -55,7 +57,7 @@ public final class TestSupport {
         if (!listening(RTMP_PORT)) {
             new File(NGINX_PREFIX, "recordings").mkdirs();
             final String[] nginx = {"nginx", "-p", NGINX_PREFIX + "/", "-c", new File("stubs/nginx/nginx.conf").getAbsolutePath()};
-            new ProcessBuilder(nginx).inheritIO().start().waitFor(10, TimeUnit.SECONDS);
+            new ProcessBuilder(nginx).directory(NGINX_PREFIX).inheritIO().start().waitFor(10, TimeUnit.SECONDS);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> stopNginx(nginx)));
         }
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
@@ -105,6 +107,7 @@ public final class TestSupport {
         ((AtomicBoolean) getStatic(StreamFragment.class, "streamInProgress")).set(false);
         ((AtomicBoolean) getStatic(StreamFragment.class, "dontShowAgain")).set(false);
         setStatic(StreamFragment.class, "time", 0L);
+        ((java.util.concurrent.atomic.AtomicLong) getStatic(StreamFragment.class, "lastWeakConnectoinMessage")).set(0);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
@@ -147,6 +150,26 @@ public final class TestSupport {
         fragment(activity, LoginFragment.class).getView().findViewById(R.id.fragment_login_background_image).performClick();
         waitUntil("the user-info page shows", () -> pager(activity).getCurrentItem() == Const.FRAGMENT_USER_INFO);
         return activity;
+    }
+
+    /**
+     * The host's H.264 encoder: Robolectric's codec, made to give Annex B output, its picture
+     * unit holding the whole frame, deflated.
+     */
+    public static void addEncoder() {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, (4 << 20) + 1024, (in, out) -> {
+            out.put(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1F, (byte) 0xE9, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80, 0, 0, 0, 1, 0x65});
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+            deflater.setInput(frame);
+            deflater.finish();
+            byte[] buffer = new byte[65536];
+            while (!deflater.finished()) {
+                out.put(buffer, 0, deflater.deflate(buffer));
+            }
+            deflater.end();
+        }));
     }
 
     public static void idle() {
