@@ -5,9 +5,14 @@ import static com.talvevel.live.TestSupport.pager;
 import static com.talvevel.live.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
@@ -32,9 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -138,5 +147,104 @@ public class BroadcastServiceTest {
         assertFalse(view.findViewById(R.id.delay_message).isShown());
         assertTrue(view.findViewById(R.id.configure_screen_finish_stream).isShown());
         assertTrue(view.findViewById(R.id.current_time).isShown());
+    }
+
+    @Test
+    public void finishEndsTheLiveVideoAndResetsTheSetup() throws Exception {
+        goLive();
+        final BroadcastService broadcastService = service.get();
+        waitUntil("the stream starts", () -> broadcastService.getStreamBitmap() != null);
+        String videoId = (String) field(broadcastService, "streamId");
+        advance(10_000);
+        // The polls already under way answer before the finish.
+        waitUntil("the polls answer", () -> BroadcastService.reactionsCount.containsKey(Const.REACTIONS_LIKE));
+        Thread.sleep(500);
+        TestSupport.idle();
+
+        view.findViewById(R.id.configure_screen_finish_stream).performClick();
+        TestSupport.idle();
+
+        waitUntil("the live video ends", () -> {
+            try {
+                return graph("/v2.8/" + videoId + "?fields=live_views").contains("\"VOD\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(BroadcastService.streamInProgress.get());
+        assertTrue(BroadcastService.reactionsCount.isEmpty());
+        assertFalse((Boolean) field(field(broadcastService, "publisher"), "publishing"));
+        assertEquals(Const.FRAGMENT_USER_INFO, pager(activity).getCurrentItem());
+        assertTrue(ScreenDataKeeper.getInstance().getRegisteredImages().isEmpty());
+        assertEquals("", ((TextView) view.findViewById(R.id.configure_screen_title)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.configure_screen_background_images_wrapper).getVisibility());
+        assertEquals(View.INVISIBLE, view.findViewWithTag(Const.REACTIONS_LIKE).getVisibility());
+    }
+
+    @Test
+    public void aPageStreamUsesThePageTokenAndAFailureShowsAToast() throws Exception {
+        SharedPreferences preferences = activity.getSharedPreferences(Const.PREFERENCES, Context.MODE_PRIVATE);
+        preferences.edit().putBoolean(Const.PR_IS_USER, false).putString(Const.PR_ID, "2001").putString(Const.PR_TOKEN, "choir-page-token").commit();
+
+        TestSupport.send(Const.START_BROADCAST);
+        waitUntil("the failure toast", () -> activity.getString(R.string.stream_connect_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        BroadcastService.streamInProgress.set(false);
+        preferences.edit().putString(Const.PR_TOKEN, "bakery-page-token").commit();
+        TestSupport.send(Const.START_BROADCAST);
+        final BroadcastService broadcastService = service.get();
+        waitUntil("the page's live video", () -> {
+            try {
+                return field(broadcastService, "streamId") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(graph("/v2.8/" + field(broadcastService, "streamId") + "?fields=live_views").contains("\"LIVE\""));
+    }
+
+    @Test
+    public void aWeakNetworkShowsAtMostOneDialogAMinute() throws Exception {
+        fragment(activity, UserInfoFragment.class).getView().findViewById(R.id.create_poll).performClick();
+        TestSupport.idle();
+
+        service.get().onNetworkWeak();
+        TestSupport.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_weak_network), shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+
+        service.get().onNetworkWeak();
+        TestSupport.idle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aBrokenConnectionIsRetried() throws Exception {
+        final BroadcastService broadcastService = service.get();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Field streamUrl = BroadcastService.class.getDeclaredField("streamUrl");
+        streamUrl.setAccessible(true);
+        streamUrl.set(broadcastService, "rtmp://localhost:" + port + "/live/retry");
+        ScreenDataKeeper.getInstance().setMainBitmap(Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888));
+        Method startStream = BroadcastService.class.getDeclaredMethod("startStream");
+        startStream.setAccessible(true);
+
+        startStream.invoke(broadcastService);
+        waitUntil("the refused connection is reported", () -> {
+            try {
+                return field(broadcastService, "reconnectFuture") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        try (ServerSocket ingest = new ServerSocket(port)) {
+            ingest.setSoTimeout(8000);
+            ingest.accept().close();
+        }
     }
 }
