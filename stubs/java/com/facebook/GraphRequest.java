@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): only the members that the
- * app calls. See stubs/README.md.
+ * app calls. See README.md.
  */
 package com.facebook;
 

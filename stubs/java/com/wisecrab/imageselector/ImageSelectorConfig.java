@@ -1,6 +1,6 @@
 /*
  * Small working replacement for an image-picker library that is not served: it opens the
- * system's image picker. See stubs/README.md.
+ * system's image picker. See README.md.
  */
 package com.wisecrab.imageselector;
 

@@ -1,6 +1,6 @@
 /*
  * Small working replacement for the RTMP client library (not served): hands the connection's
- * events to its listener on the main thread. See stubs/README.md.
+ * events to its listener on the main thread. See README.md.
  */
 package com.github.faucamp.simplertmp;
 

@@ -1,7 +1,7 @@
 /*
  * Small working replacement for the RTMP client library (not served): a publish-only RTMP client
  * (handshake, connect, createStream, publish, video messages, close). A refused or broken
- * connection is thrown as an exception. See stubs/README.md.
+ * connection is thrown as an exception. See README.md.
  */
 package com.github.faucamp.simplertmp;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): only the members that the app
- * calls. See stubs/README.md.
+ * calls. See README.md.
  */
 package com.google.android.gms.ads;
 
