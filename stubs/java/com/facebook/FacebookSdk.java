@@ -8,10 +8,8 @@ import android.content.Context;
 
 public class FacebookSdk {
 
-    private static Context applicationContext;
-
+    /** The stand-in needs no set-up. */
     public static void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
     }
 
     /** The Graph address, the same setting as the app's Const.FACEBOOK_URL. */
