@@ -149,6 +149,7 @@ public final class TestSupport {
         final MainActivity activity = launch();
         fragment(activity, LoginFragment.class).getView().findViewById(R.id.fragment_login_background_image).performClick();
         waitUntil("the user-info page shows", () -> pager(activity).getCurrentItem() == Const.FRAGMENT_USER_INFO);
+        waitUntil("the background config loads", () -> ConfigKeeper.getInstance(activity).getBackgroundImages().size() == 3);
         return activity;
     }
 
