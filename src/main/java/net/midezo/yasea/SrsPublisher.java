@@ -182,7 +182,8 @@ public class SrsPublisher implements ImageFrameSender.PreviewCallback {
             return;
         }
         byte[] frame = toOutputFrame(data, previewWidth, previewHeight, outputWidth, outputHeight);
-        int inputIndex = encoder.dequeueInputBuffer(-1);
+        // A frame that finds no free input buffer within 10 ms is dropped; the next one follows.
+        int inputIndex = encoder.dequeueInputBuffer(10000);
         if (inputIndex >= 0) {
             ByteBuffer input = encoder.getInputBuffer(inputIndex);
             input.clear();
