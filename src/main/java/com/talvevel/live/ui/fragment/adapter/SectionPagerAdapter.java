@@ -15,11 +15,8 @@ import com.talvevel.live.ui.fragment.UserInfoFragment;
  */
 public class SectionPagerAdapter extends FragmentPagerAdapter {
 
-    private Context context;
-
     public SectionPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
-        this.context = context;
     }
 
     @Override
