@@ -100,7 +100,10 @@ public class Frame {
             bitmap.getPixels(argb, 0, inputWidth, 0, 0, inputWidth, inputHeight);
             byte[] yuv = new byte[inputWidth * inputHeight * 3 / 2];
             encodeYUV420SP(yuv, argb, inputWidth, inputHeight);
-            bitmap.recycle();
+            // A source already at the frame size is not scaled: it is the caller's and stays.
+            if (bitmap != Frame.this.bitmap) {
+                bitmap.recycle();
+            }
             return yuv;
         }
 

@@ -12,7 +12,7 @@ public class ImageFrameSender {
     /**
      * setFrame may swap this array while the timer runs, and the next tick sends the new one.
      */
-    private byte[] frame;
+    private volatile byte[] frame;
     private PreviewCallback previewCallback;
     private Timer timer;
     private Context context;

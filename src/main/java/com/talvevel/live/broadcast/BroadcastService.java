@@ -113,6 +113,7 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
     public void onDestroy() {
         super.onDestroy();
         stopStream();
+        executor.shutdown();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
@@ -283,14 +284,15 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
     }
 
     private void handleStreamResponse(CreateStreamResponse result) {
-        // A null result means the stream could not be created. This callback runs on the main
-        // thread, so showing a Toast is allowed here.
+        // A null result means the stream could not be created: the flag is cleared so a later START
+        // can try again. This callback runs on the main thread, so showing a Toast is allowed here.
         if (result != null) {
             streamUrl = result.getStream_url();
             streamId = result.getId();
             startUpdateStreamInfo();
             startStream();
         } else {
+            streamInProgress.set(false);
             Toast.makeText(getApplicationContext(), getString(R.string.stream_connect_error), Toast.LENGTH_LONG).show();
         }
     }

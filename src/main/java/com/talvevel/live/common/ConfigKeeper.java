@@ -122,9 +122,11 @@ public class ConfigKeeper {
                 for (String imageToRemove : imagesForRemoving) {
                     imageIds.add(CryptoUtil.getMD5String(imageToRemove));
                 }
-                if (imageIds.size() > 0) {
+                // listFiles gives null where the folder can't be listed, such as without storage.
+                File[] files = getCacheDirectory().listFiles();
+                if (imageIds.size() > 0 && files != null) {
                     // Remove image form device
-                    for (File file : getCacheDirectory().listFiles()) {
+                    for (File file : files) {
                         for (String id : imageIds) {
                             // Prefix match: any file named with the id followed by other
                             // characters is removed too.

@@ -188,8 +188,8 @@ public class BroadcastServiceTest {
 
         TestSupport.send(Const.START_BROADCAST);
         waitUntil("the failure toast", () -> activity.getString(R.string.stream_connect_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(BroadcastService.streamInProgress.get());
 
-        BroadcastService.streamInProgress.set(false);
         preferences.edit().putString(Const.PR_TOKEN, "bakery-page-token").commit();
         TestSupport.send(Const.START_BROADCAST);
         final BroadcastService broadcastService = service.get();

@@ -80,6 +80,11 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
      * locked.
      */
     private int currentState = 0;
+    /**
+     * Static and built on the first background, so every background shares one Picasso and its
+     * dispatcher thread.
+     */
+    private static Picasso backgroundPicasso;
     private ListView backgroundImagesListView;
     private ListView reactionsListView;
     private ListView userPicturesListView;
@@ -373,6 +378,10 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The retained instance has no view off the pager or between activities: nothing to show.
+            if (getView() == null) {
+                return;
+            }
             String action = intent.getAction();
             // An action not listed keeps status -1 and is ignored.
             int status = -1;
@@ -603,10 +612,12 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
             // keeping its aspect ratio.
             int preferredWidth = screenSize.x - getResources().getDimensionPixelOffset(R.dimen.configure_screen_preview_width);
 
-            new Picasso.Builder(getContext().getApplicationContext())
-                    .downloader(new OkHttpDownloader(getCacheDirectory()))
-                    .build()
-                    .load(uri)
+            if (backgroundPicasso == null) {
+                backgroundPicasso = new Picasso.Builder(getContext().getApplicationContext())
+                        .downloader(new OkHttpDownloader(getCacheDirectory()))
+                        .build();
+            }
+            backgroundPicasso.load(uri)
                     .resize(preferredWidth, preferredHeight)
                     .centerInside()
                     .into(backgroundImageView);

@@ -136,15 +136,20 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 		@Override public void onReceive(Context context, Intent intent) {
 			switch (intent.getAction()) {
 				case "com.talvevel.live.common.FRAGMENT_USER_INFO_INIT":
-					// INIT rebinds the widgets, fetches accounts and loads the config.
-					initWidgets(getView());
+					// INIT rebinds the widgets while there is a view, fetches accounts and loads the
+					// config.
+					if (getView() != null) {
+						initWidgets(getView());
+					}
 					initAccounts();
 					ConfigKeeper.getInstance(getActivity()).initConfig();
 					break;
 				case "com.talvevel.live.common.UPDATE_FACEBOOK_INFO":
 					// The picker closes first, then name and avatar are redrawn from preferences.
 					closeDialog(accountsDialog);
-					initFacebook(getView());
+					if (getView() != null) {
+						initFacebook(getView());
+					}
 					break;
 			}
 		}
@@ -178,6 +183,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 					}
 					upAnimation.set(!upAnimation.get());
 					startIconAnimation();
+				} else {
+					// The loop ends with the view, so a new view starts it again.
+					animationStarted.set(false);
 				}
 			}
 		}, 500);
@@ -292,18 +300,19 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showAccountDialog(List<AccountsResponse.Account> data) {
-		// Dialog and adapter are built once from the first list passed; later calls only show that
-		// same dialog.
+		// The request is answered, so a later fetch does not open the picker again.
+		started.set(false);
+		// The dialog is built once; each call lists the accounts passed.
 		if (accountsDialog == null) {
 			accountsDialog = new Dialog(getActivity());
 			accountsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			accountsDialog.setContentView(R.layout.dialog_accounts);
-			// Inserts into the passed list itself, which here is the static accounts list.
-			addUserAccount(data);
-			ListView listView = (ListView) accountsDialog.findViewById(R.id.dialog_accounts_list_content);
-			listView.setAdapter(new AccountsListAdapter(getContext(), data));
-			accountsDialog.findViewById(R.id.dialog_accounts_cancel).setOnClickListener(this);
 		}
+		// Inserts into the passed list itself, which here is the static accounts list.
+		addUserAccount(data);
+		ListView listView = (ListView) accountsDialog.findViewById(R.id.dialog_accounts_list_content);
+		listView.setAdapter(new AccountsListAdapter(getContext(), data));
+		accountsDialog.findViewById(R.id.dialog_accounts_cancel).setOnClickListener(this);
 		accountsDialog.show();
 	}
 

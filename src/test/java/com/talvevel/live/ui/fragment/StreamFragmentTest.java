@@ -97,6 +97,10 @@ public class StreamFragmentTest {
         return picker.intent;
     }
 
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> "Picasso-Dispatcher".equals(thread.getName())).count();
+    }
+
     private ImageView listImage(int listId, int position) {
         ListView list = (ListView) view.findViewById(listId);
         return (ImageView) ((android.view.ViewGroup) list.getChildAt(position)).getChildAt(0);
@@ -112,6 +116,11 @@ public class StreamFragmentTest {
         final ImageView background = (ImageView) view.findViewById(R.id.configure_screen_background_image);
         waitUntil("the background is drawn", () -> background.getDrawable() != null);
         assertEquals(Uri.parse("file:///android_asset/background_2.png"), ScreenDataKeeper.getInstance().getBackgroundImageUri());
+        // Another background is drawn by the same loader: no new dispatcher thread is left behind.
+        long dispatchers = picassoDispatchers();
+        backgrounds.getAdapter().getView(2, null, backgrounds).performClick();
+        layOut();
+        assertEquals(dispatchers, picassoDispatchers());
 
         click(R.id.configure_screen_load_backgrounds);
         Dialog notice = ShadowDialog.getLatestDialog();

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,22 @@ public class UserInfoFragmentTest {
 
         view.findViewById(R.id.change_to_page).performClick();
         waitUntil("the accounts arrive", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // Cancelled, the picker stays closed when the page is shown again and fetches the accounts.
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.dialog_accounts_cancel).performClick();
+        final Field accounts = UserInfoFragment.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        final Object fetched = accounts.get(null);
+        TestSupport.send(Const.FRAGMENT_USER_INFO_INIT);
+        waitUntil("the accounts are fetched again", () -> {
+            try {
+                return accounts.get(null) != fetched;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(picker.isShowing());
     }
 
     @Test
@@ -114,6 +131,8 @@ public class UserInfoFragmentTest {
 
         waitUntil("the login page shows", () -> pager(activity).getCurrentItem() == Const.FRAGMENT_LOGIN);
         assertNull(AccessToken.getCurrentAccessToken());
+        // The stream setup, off the pager now, still hears a late poll's count.
+        TestSupport.send(Const.TOTAL_VIEWS);
     }
 
     @Test
