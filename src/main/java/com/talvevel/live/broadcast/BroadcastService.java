@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.github.faucamp.simplertmp.RtmpHandler;
 import com.talvevel.live.R;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.http.json.CreateStreamResponse;
 import com.talvevel.live.http.json.LiveViewsResponse;
 import com.talvevel.live.http.json.ReactionsResponse;
@@ -84,12 +85,12 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.talvevel.live.common.START_BROADCAST":
+                case Const.START_BROADCAST:
                     if (!streamInProgress.get()) {
                         createFacebookStream();
                     }
                     break;
-                case "com.talvevel.live.common.STOP_BROADCAST":
+                case Const.STOP_BROADCAST:
                     stopStream();
                     // The frame bitmap is cleared so the next stream redraws it from the current
                     // main bitmap.
@@ -103,8 +104,8 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
     @Override
     public void onCreate() {
         super.onCreate();
-        IntentFilter intentFilter = new IntentFilter("com.talvevel.live.common.START_BROADCAST");
-        intentFilter.addAction("com.talvevel.live.common.STOP_BROADCAST");
+        IntentFilter intentFilter = new IntentFilter(Const.START_BROADCAST);
+        intentFilter.addAction(Const.STOP_BROADCAST);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, intentFilter);
         handler = new Handler();
     }
@@ -119,7 +120,7 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
 
     @Override
     public void onNetworkWeak() {
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.talvevel.live.common.WEAK_NETWORK"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Const.WEAK_NETWORK));
     }
 
     @Override
@@ -260,9 +261,9 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
         streamInProgress.set(true);
         // A user profile needs no arguments; a page stream sends the stored id and token, which
         // default to empty strings.
-        final SharedPreferences sp = getApplicationContext().getSharedPreferences("com.talvevel.live.common.PREFERENCES", MODE_PRIVATE);
+        final SharedPreferences sp = getApplicationContext().getSharedPreferences(Const.PREFERENCES, MODE_PRIVATE);
 
-        final boolean isPersonProfile = sp.getBoolean("com.talvevel.live.common.PR_IS_USER", false);
+        final boolean isPersonProfile = sp.getBoolean(Const.PR_IS_USER, false);
         if (isPersonProfile) {
             new CreateUserStreamTask(getApplicationContext()) {
                 @Override
@@ -279,7 +280,7 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
                 super.onPostExecute(result);
                 handleStreamResponse(result);
             }
-        }.execute(sp.getString("com.talvevel.live.common.PR_ID", ""), sp.getString("com.talvevel.live.common.PR_TOKEN", ""));
+        }.execute(sp.getString(Const.PR_ID, ""), sp.getString(Const.PR_TOKEN, ""));
 
     }
 
@@ -345,8 +346,8 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
             protected void onPostExecute(LiveViewsResponse result) {
                 super.onPostExecute(result);
                 if (result != null) {
-                    Intent intent = new Intent("com.talvevel.live.common.TOTAL_VIEWS");
-                    intent.putExtra("com.talvevel.live.common.TOTAL_VIEWS", result.getLive_views());
+                    Intent intent = new Intent(Const.TOTAL_VIEWS);
+                    intent.putExtra(Const.TOTAL_VIEWS, result.getLive_views());
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
@@ -364,9 +365,9 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
                         // so the live video shows them.
                         Frame frame = new Frame(BroadcastService.this, getStreamBitmap());
                         imageFrameSender.setFrame(frame.getBytes());
-                        Intent intent = new Intent("com.talvevel.live.common.REACTIONS");
-                        intent.putExtra("com.talvevel.live.common.REACTIONS", result.getType());
-                        intent.putExtra("com.talvevel.live.common.REACTIONS_VALUE", result.getSummary().getTotal_count());
+                        Intent intent = new Intent(Const.REACTIONS);
+                        intent.putExtra(Const.REACTIONS, result.getType());
+                        intent.putExtra(Const.REACTIONS_VALUE, result.getSummary().getTotal_count());
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 }

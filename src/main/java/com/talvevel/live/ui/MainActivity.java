@@ -25,6 +25,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.talvevel.live.R;
 import com.talvevel.live.broadcast.BroadcastService;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.ui.fragment.adapter.SectionPagerAdapter;
 
 import java.util.Arrays;
@@ -80,19 +81,19 @@ public class MainActivity extends FragmentActivity {
             // ignored.
             int event = -1;
             switch (intent.getAction()) {
-                case "com.talvevel.live.common.NEXT_PAGE":
+                case Const.NEXT_PAGE:
                     event = 0;
                     break;
-                case "com.talvevel.live.common.TRY_LOGIN":
+                case Const.TRY_LOGIN:
                     event = 1;
                     break;
-                case "com.talvevel.live.common.EXIT":
+                case Const.EXIT:
                     event = 2;
                     break;
-                case "com.talvevel.live.common.GO_TO_USER_INFO":
+                case Const.GO_TO_USER_INFO:
                     event = 3;
                     break;
-                case "com.talvevel.live.common.GO_TO_LOGIN_SCREEN":
+                case Const.GO_TO_LOGIN_SCREEN:
                     event = 4;
                     break;
             }
@@ -120,10 +121,10 @@ public class MainActivity extends FragmentActivity {
                     // leaving page 0, the stream when leaving page 1.
                     switch (viewPager.getCurrentItem() + 1) {
                         case 1:
-                            localBroadcastManager.sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT"));
+                            localBroadcastManager.sendBroadcast(new Intent(Const.FRAGMENT_USER_INFO_INIT));
                             break;
                         case 2:
-                            localBroadcastManager.sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_STREAM_INIT"));
+                            localBroadcastManager.sendBroadcast(new Intent(Const.FRAGMENT_STREAM_INIT));
                             break;
                     }
                     // Example: from page 1, state becomes 2, and with three or more pages the
@@ -158,11 +159,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void initBroadcastManager() {
-        IntentFilter intentFilter = new IntentFilter("com.talvevel.live.common.NEXT_PAGE");
-        intentFilter.addAction("com.talvevel.live.common.EXIT");
-        intentFilter.addAction("com.talvevel.live.common.TRY_LOGIN");
-        intentFilter.addAction("com.talvevel.live.common.GO_TO_USER_INFO");
-        intentFilter.addAction("com.talvevel.live.common.GO_TO_LOGIN_SCREEN");
+        IntentFilter intentFilter = new IntentFilter(Const.NEXT_PAGE);
+        intentFilter.addAction(Const.EXIT);
+        intentFilter.addAction(Const.TRY_LOGIN);
+        intentFilter.addAction(Const.GO_TO_USER_INFO);
+        intentFilter.addAction(Const.GO_TO_LOGIN_SCREEN);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
@@ -249,7 +250,7 @@ public class MainActivity extends FragmentActivity {
                 } else {
                     // The user is logged out after being sent back, so the next attempt asks for
                     // the permissions again.
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.talvevel.live.common.GO_TO_LOGIN_SCREEN"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Const.GO_TO_LOGIN_SCREEN));
                     Toast.makeText(getApplicationContext(), getString(R.string.accept_all_permissions), Toast.LENGTH_LONG).show();
                     LoginManager.getInstance().logOut();
                 }
@@ -291,8 +292,8 @@ public class MainActivity extends FragmentActivity {
      */
     private void showUserInfoFragment() {
         MainActivity.skipAutoLogin.set(false);
-        localBroadcastManager.sendBroadcast(new Intent("com.talvevel.live.common.GO_TO_USER_INFO"));
-        localBroadcastManager.sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT"));
+        localBroadcastManager.sendBroadcast(new Intent(Const.GO_TO_USER_INFO));
+        localBroadcastManager.sendBroadcast(new Intent(Const.FRAGMENT_USER_INFO_INIT));
     }
 
     /**
@@ -301,22 +302,22 @@ public class MainActivity extends FragmentActivity {
      * sent.
      */
     private void saveUserData(JSONObject object) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.talvevel.live.common.PREFERENCES", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Const.PREFERENCES, MODE_PRIVATE);
         try {
-            sharedPreferences.edit().putString("com.talvevel.live.common.PR_ID", object.getString("id"))
-                    .putString("com.talvevel.live.common.PR_NAME", object.getString("name"))
-                    .putBoolean("com.talvevel.live.common.PR_IS_USER", true)
+            sharedPreferences.edit().putString(Const.PR_ID, object.getString("id"))
+                    .putString(Const.PR_NAME, object.getString("name"))
+                    .putBoolean(Const.PR_IS_USER, true)
 
-                    .putString("com.talvevel.live.common.PR_DEF_ID", object.getString("id"))
-                    .putString("com.talvevel.live.common.PR_DEF_NAME", object.getString("name"))
-                    .putBoolean("com.talvevel.live.common.PR_IS_USER", true)
+                    .putString(Const.PR_DEF_ID, object.getString("id"))
+                    .putString(Const.PR_DEF_NAME, object.getString("name"))
+                    .putBoolean(Const.PR_IS_USER, true)
 
                     .commit();
             sharedPreferences.edit()
-                    .putString("com.talvevel.live.common.PR_AVATAR", object.getJSONObject("picture").getJSONObject("data").getString("url"))
-                    .putString("com.talvevel.live.common.PR_DEF_AVATAR", object.getJSONObject("picture").getJSONObject("data").getString("url"))
+                    .putString(Const.PR_AVATAR, object.getJSONObject("picture").getJSONObject("data").getString("url"))
+                    .putString(Const.PR_DEF_AVATAR, object.getJSONObject("picture").getJSONObject("data").getString("url"))
                     .commit();
-            localBroadcastManager.sendBroadcast(new Intent("com.talvevel.live.common.UPDATE_FACEBOOK_INFO"));
+            localBroadcastManager.sendBroadcast(new Intent(Const.UPDATE_FACEBOOK_INFO));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -16,6 +16,7 @@ import com.facebook.AccessToken;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.talvevel.live.R;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.ui.MainActivity;
 
 /**
@@ -54,21 +55,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		// commit() writes synchronously, so PR_IS_USER is already stored when the broadcasts below
 		// are delivered; UserInfoFragment reads it when drawing the name and avatar.
 		if (MainActivity.state == 0) {
-			getContext().getSharedPreferences("com.talvevel.live.common.PREFERENCES", Context.MODE_PRIVATE).edit().putBoolean("com.talvevel.live.common.PR_IS_USER", true).commit();
+			getContext().getSharedPreferences(Const.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(Const.PR_IS_USER, true).commit();
 		}
 		// Skip the login screen when a valid Facebook session already exists
 		if (MainActivity.state == 0 && !MainActivity.skipAutoLogin.get() && AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
 			// GO_TO_USER_INFO goes out before FRAGMENT_USER_INFO_INIT; only the second is one
 			// UserInfoFragment's receiver handles.
-			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.GO_TO_USER_INFO"));
-			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT"));
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.GO_TO_USER_INFO));
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.FRAGMENT_USER_INFO_INIT));
 		}
 	}
 
 	@Override public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.fragment_login_background_image:
-				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.TRY_LOGIN"));
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.TRY_LOGIN));
 				break;
 			case R.id.user_info_about:
 				openInfoDialog();

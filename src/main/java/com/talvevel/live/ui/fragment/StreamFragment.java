@@ -41,6 +41,7 @@ import com.squareup.picasso.Picasso;
 import com.wisecrab.imageselector.ImageSelectorConfig;
 import com.talvevel.live.R;
 import com.talvevel.live.broadcast.BroadcastService;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.ui.custom.ScreenDataKeeper;
 import com.talvevel.live.ui.fragment.adapter.BackgroundImagesListAdapter;
 import com.talvevel.live.ui.fragment.adapter.ReactionListAdapter;
@@ -386,19 +387,19 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
             // An action not listed keeps status -1 and is ignored.
             int status = -1;
             switch(action) {
-                case "com.talvevel.live.common.FRAGMENT_STREAM_INIT":
+                case Const.FRAGMENT_STREAM_INIT:
                     status = 0;
                     break;
-                case "com.talvevel.live.common.BACKGROUND_CHANGED":
+                case Const.BACKGROUND_CHANGED:
                     status = 1;
                     break;
-                case "com.talvevel.live.common.TOTAL_VIEWS":
+                case Const.TOTAL_VIEWS:
                     status = 2;
                     break;
-                case "com.talvevel.live.common.REACTIONS":
+                case Const.REACTIONS:
                     status = 3;
                     break;
-                case "com.talvevel.live.common.WEAK_NETWORK":
+                case Const.WEAK_NETWORK:
                     status = 4;
                     break;
             }
@@ -408,14 +409,14 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                     initWidgets(getView());
                     break;
                 case 1:
-                    changeBackground((Uri)intent.getParcelableExtra("com.talvevel.live.common.BACKGROUND_CHANGED"));
+                    changeBackground((Uri)intent.getParcelableExtra(Const.BACKGROUND_CHANGED));
                     break;
                 case 2:
-                    updateTotalViews(intent.getLongExtra("com.talvevel.live.common.TOTAL_VIEWS", 0));
+                    updateTotalViews(intent.getLongExtra(Const.TOTAL_VIEWS, 0));
                     break;
                 case 3:
-                    String reactionName = intent.getStringExtra("com.talvevel.live.common.REACTIONS");
-                    long count = intent.getLongExtra("com.talvevel.live.common.REACTIONS_VALUE", 0);
+                    String reactionName = intent.getStringExtra(Const.REACTIONS);
+                    long count = intent.getLongExtra(Const.REACTIONS_VALUE, 0);
                     updateReactionTextView(reactionName, count);
                     break;
                 case 4:
@@ -481,11 +482,11 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
         // The instance is retained, so the receiver registered here lives from onCreate to
         // onDestroy, not just while a view exists.
         setRetainInstance(true);
-        IntentFilter filter = new IntentFilter("com.talvevel.live.common.FRAGMENT_STREAM_INIT");
-        filter.addAction("com.talvevel.live.common.BACKGROUND_CHANGED");
-        filter.addAction("com.talvevel.live.common.TOTAL_VIEWS");
-        filter.addAction("com.talvevel.live.common.WEAK_NETWORK");
-        filter.addAction("com.talvevel.live.common.REACTIONS");
+        IntentFilter filter = new IntentFilter(Const.FRAGMENT_STREAM_INIT);
+        filter.addAction(Const.BACKGROUND_CHANGED);
+        filter.addAction(Const.TOTAL_VIEWS);
+        filter.addAction(Const.WEAK_NETWORK);
+        filter.addAction(Const.REACTIONS);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
@@ -664,8 +665,8 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 } else {
                     ScreenDataKeeper.getInstance().setTitle(null);
                     ScreenDataKeeper.getInstance().onBackGroundImageSelected(null);
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.GO_TO_USER_INFO"));
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT"));
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.GO_TO_USER_INFO));
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.FRAGMENT_USER_INFO_INIT));
                 }
                 break;
             case R.id.configure_screen_finish_stream:
@@ -674,9 +675,9 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 streamInProgress.set(false);
                 time = 0;
                 handler.removeCallbacksAndMessages(null);
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.STOP_BROADCAST"));
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.GO_TO_USER_INFO"));
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.STOP_BROADCAST));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.GO_TO_USER_INFO));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.FRAGMENT_USER_INFO_INIT));
                 currentState = 0;
                 ScreenDataKeeper.getInstance().setTitle(null);
                 resetView(getView());
@@ -803,7 +804,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                         updateTextViewForReactions(testView);
                         // The broadcast starts only after the bitmap and reaction counters are
                         // set.
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.START_BROADCAST"));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.START_BROADCAST));
                     }
                 }, 1500);
 

@@ -27,6 +27,7 @@ import com.squareup.picasso.Picasso;
 import com.talvevel.live.R;
 import com.talvevel.live.common.CircleTransform;
 import com.talvevel.live.common.ConfigKeeper;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.http.json.AccountsResponse;
 import com.talvevel.live.http.task.AccountsTask;
 import com.talvevel.live.ui.fragment.adapter.AccountsListAdapter;
@@ -98,7 +99,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 				adlLoaded.set(false);
 				started.set(false);
 				interstitialAd.loadAd(new AdRequest.Builder().build());
-				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.NEXT_PAGE"));
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.NEXT_PAGE));
 			}
 		});
 	}
@@ -118,8 +119,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter filter = new IntentFilter("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT");
-		filter.addAction("com.talvevel.live.common.UPDATE_FACEBOOK_INFO");
+		IntentFilter filter = new IntentFilter(Const.FRAGMENT_USER_INFO_INIT);
+		filter.addAction(Const.UPDATE_FACEBOOK_INFO);
 		// Registered in onCreate and removed in onDestroy, so the receiver follows the fragment
 		// instance rather than its view.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
@@ -135,7 +136,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override public void onReceive(Context context, Intent intent) {
 			switch (intent.getAction()) {
-				case "com.talvevel.live.common.FRAGMENT_USER_INFO_INIT":
+				case Const.FRAGMENT_USER_INFO_INIT:
 					// INIT rebinds the widgets while there is a view, fetches accounts and loads the
 					// config.
 					if (getView() != null) {
@@ -144,7 +145,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 					initAccounts();
 					ConfigKeeper.getInstance(getActivity()).initConfig();
 					break;
-				case "com.talvevel.live.common.UPDATE_FACEBOOK_INFO":
+				case Const.UPDATE_FACEBOOK_INFO:
 					// The picker closes first, then name and avatar are redrawn from preferences.
 					closeDialog(accountsDialog);
 					if (getView() != null) {
@@ -192,23 +193,23 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initFacebook(View view) {
-		SharedPreferences preferences = getContext().getSharedPreferences("com.talvevel.live.common.PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getContext().getSharedPreferences(Const.PREFERENCES, Context.MODE_PRIVATE);
 		TextView text = (TextView) view.findViewById(R.id.user_info_name);
 		// PR_IS_USER defaults to true, so with no stored flag the PR_DEF_ name and avatar are
 		// used.
-		if (preferences.getBoolean("com.talvevel.live.common.PR_IS_USER", true)) {
-			text.setText(preferences.getString("com.talvevel.live.common.PR_DEF_NAME", getString(R.string.unknown)));
+		if (preferences.getBoolean(Const.PR_IS_USER, true)) {
+			text.setText(preferences.getString(Const.PR_DEF_NAME, getString(R.string.unknown)));
 		} else {
-			text.setText(preferences.getString("com.talvevel.live.common.PR_NAME", getString(R.string.unknown)));
+			text.setText(preferences.getString(Const.PR_NAME, getString(R.string.unknown)));
 		}
 		// The avatar loads only when PR_AVATAR exists, even when the PR_DEF_AVATAR URL is the one
 		// drawn.
-		if (preferences.contains("com.talvevel.live.common.PR_AVATAR")) {
+		if (preferences.contains(Const.PR_AVATAR)) {
 			int size = getResources().getDimensionPixelSize(R.dimen.user_info_avatar_height);
 			ImageView avatar = (ImageView) view.findViewById(R.id.user_info_avatar);
-			String url = preferences.getString("com.talvevel.live.common.PR_AVATAR", "");
-			if (preferences.getBoolean("com.talvevel.live.common.PR_IS_USER", true)) {
-				url = preferences.getString("com.talvevel.live.common.PR_DEF_AVATAR", "");
+			String url = preferences.getString(Const.PR_AVATAR, "");
+			if (preferences.getBoolean(Const.PR_IS_USER, true)) {
+				url = preferences.getString(Const.PR_DEF_AVATAR, "");
 			}
 			// Resized to a square of the avatar height, then made round by CircleTransform.
 			Picasso.with(getContext()).load(url).resize(size, size).transform(new CircleTransform()).centerInside().into(avatar);
@@ -318,16 +319,16 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
 	// Puts the user's own profile at the top of the list unless it is already there
 	private void addUserAccount(List<AccountsResponse.Account> data) {
-		SharedPreferences preferences = getContext().getSharedPreferences("com.talvevel.live.common.PREFERENCES", Context.MODE_PRIVATE);
-		String id = preferences.getString("com.talvevel.live.common.PR_DEF_ID", "");
+		SharedPreferences preferences = getContext().getSharedPreferences(Const.PREFERENCES, Context.MODE_PRIVATE);
+		String id = preferences.getString(Const.PR_DEF_ID, "");
 		// Only the first entry is compared with PR_DEF_ID; an empty list always gets the entry.
 		if (data.size() > 0 && data.get(0).getId().equals(id)) {
 			return;
 		}
 		AccountsResponse.Account account = new AccountsResponse.Account();
 		account.setId(id);
-		account.setName(preferences.getString("com.talvevel.live.common.PR_DEF_NAME", ""));
-		account.setUrl(preferences.getString("com.talvevel.live.common.PR_DEF_AVATAR", ""));
+		account.setName(preferences.getString(Const.PR_DEF_NAME, ""));
+		account.setUrl(preferences.getString(Const.PR_DEF_AVATAR, ""));
 		account.setUser(true);
 		data.add(0, account);
 	}

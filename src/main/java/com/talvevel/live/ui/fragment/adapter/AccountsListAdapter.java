@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.talvevel.live.R;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.http.json.AccountsResponse;
 
 import java.util.List;
@@ -65,18 +66,18 @@ public class AccountsListAdapter extends ArrayAdapter<AccountsResponse.Account> 
                 // commit() writes synchronously, so the values are stored before the broadcast
                 // below is sent. The stored avatar URL is built the same way as the one loaded
                 // above.
-                context.getSharedPreferences("com.talvevel.live.common.PREFERENCES", Context.MODE_PRIVATE).edit()
-                        .putString("com.talvevel.live.common.PR_ID", account.getId())
-                        .putString("com.talvevel.live.common.PR_NAME", account.getName())
-                        .putString("com.talvevel.live.common.PR_NAME", account.getName())
-                        .putString("com.talvevel.live.common.PR_TOKEN", account.getAccess_token())
-                        .putString("com.talvevel.live.common.PR_AVATAR", account.getUrl().replace("{size}", String.valueOf(size)))
-                        .putBoolean("com.talvevel.live.common.PR_IS_USER", account.isUser())
+                context.getSharedPreferences(Const.PREFERENCES, Context.MODE_PRIVATE).edit()
+                        .putString(Const.PR_ID, account.getId())
+                        .putString(Const.PR_NAME, account.getName())
+                        .putString(Const.PR_NAME, account.getName())
+                        .putString(Const.PR_TOKEN, account.getAccess_token())
+                        .putString(Const.PR_AVATAR, account.getUrl().replace("{size}", String.valueOf(size)))
+                        .putBoolean(Const.PR_IS_USER, account.isUser())
                         .commit();
 
                 // A local broadcast reaches only receivers inside this app.
                 LocalBroadcastManager.getInstance(context)
-                        .sendBroadcast(new Intent("com.talvevel.live.common.UPDATE_FACEBOOK_INFO"));
+                        .sendBroadcast(new Intent(Const.UPDATE_FACEBOOK_INFO));
             }
         });
 

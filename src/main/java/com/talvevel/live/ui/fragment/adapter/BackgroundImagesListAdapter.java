@@ -15,6 +15,7 @@ import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.talvevel.live.R;
 import com.talvevel.live.common.ConfigKeeper;
+import com.talvevel.live.common.Const;
 
 import java.io.File;
 
@@ -59,10 +60,10 @@ public class BackgroundImagesListAdapter extends ArrayAdapter<Uri> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("com.talvevel.live.common.BACKGROUND_CHANGED");
+                Intent intent = new Intent(Const.BACKGROUND_CHANGED);
                 // The extra key is the same string as the action, and receivers must read it under
                 // that name.
-                intent.putExtra("com.talvevel.live.common.BACKGROUND_CHANGED", getItem(position));
+                intent.putExtra(Const.BACKGROUND_CHANGED, getItem(position));
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.talvevel.live.R;
+import com.talvevel.live.common.Const;
 import com.talvevel.live.ui.custom.ScreenDataKeeper;
 
 /**
@@ -47,27 +48,27 @@ public class ReactionListAdapter extends BaseAdapter {
         switch (position) {
             case 0: {
                 resImage = R.drawable.ic_haha;
-                id = "com.talvevel.live.common.REACTIONS.HAHA";
+                id = Const.REACTIONS_HAHA;
             } break;
             case 1: {
                 resImage = R.drawable.ic_like;
-                id = "com.talvevel.live.common.REACTIONS.LIKE";
+                id = Const.REACTIONS_LIKE;
             } break;
             case 2: {
                 resImage = R.drawable.ic_angry;
-                id = "com.talvevel.live.common.REACTIONS.ANGRY";
+                id = Const.REACTIONS_ANGRY;
             } break;
             case 3: {
                 resImage = R.drawable.ic_love;
-                id = "com.talvevel.live.common.REACTIONS.LOVE";
+                id = Const.REACTIONS_LOVE;
             } break;
             case 4: {
                 resImage = R.drawable.ic_sad;
-                id = "com.talvevel.live.common.REACTIONS.SAD";
+                id = Const.REACTIONS_SAD;
             } break;
             case 5: {
                 resImage = R.drawable.ic_wow;
-                id = "com.talvevel.live.common.REACTIONS.WOW";
+                id = Const.REACTIONS_WOW;
             } break;
         }
 
