@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity {
      * Holds the page index last chosen here: 0 for login, 1 for user info, and the next index on
      * NEXT_PAGE.
      */
-    public static int state = 0;
+    public static int state = Const.FRAGMENT_LOGIN;
 
     private CallbackManager facebookCallbackManager;
 
@@ -99,13 +99,13 @@ public class MainActivity extends FragmentActivity {
             }
             switch (event) {
                 case 4: {
-                    MainActivity.state = 0;
-                    viewPager.setCurrentItem(0, true);
+                    MainActivity.state = Const.FRAGMENT_LOGIN;
+                    viewPager.setCurrentItem(Const.FRAGMENT_LOGIN, true);
                     break;
                 }
                 case 3: {
-                    MainActivity.state = 1;
-                    viewPager.setCurrentItem(1, true);
+                    MainActivity.state = Const.FRAGMENT_USER_INFO;
+                    viewPager.setCurrentItem(Const.FRAGMENT_USER_INFO, true);
                     break;
                 }
                 case 2: {
@@ -120,10 +120,10 @@ public class MainActivity extends FragmentActivity {
                     // Sends the init broadcast for the page about to be shown: user info when
                     // leaving page 0, the stream when leaving page 1.
                     switch (viewPager.getCurrentItem() + 1) {
-                        case 1:
+                        case Const.FRAGMENT_USER_INFO:
                             localBroadcastManager.sendBroadcast(new Intent(Const.FRAGMENT_USER_INFO_INIT));
                             break;
-                        case 2:
+                        case Const.FRAGMENT_STREAM:
                             localBroadcastManager.sendBroadcast(new Intent(Const.FRAGMENT_STREAM_INIT));
                             break;
                     }

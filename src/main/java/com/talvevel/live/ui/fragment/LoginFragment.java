@@ -54,11 +54,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		view.findViewById(R.id.Tv_speedtap).setOnClickListener(this);
 		// commit() writes synchronously, so PR_IS_USER is already stored when the broadcasts below
 		// are delivered; UserInfoFragment reads it when drawing the name and avatar.
-		if (MainActivity.state == 0) {
+		if (MainActivity.state == Const.FRAGMENT_LOGIN) {
 			getContext().getSharedPreferences(Const.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(Const.PR_IS_USER, true).commit();
 		}
 		// Skip the login screen when a valid Facebook session already exists
-		if (MainActivity.state == 0 && !MainActivity.skipAutoLogin.get() && AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
+		if (MainActivity.state == Const.FRAGMENT_LOGIN && !MainActivity.skipAutoLogin.get() && AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
 			// GO_TO_USER_INFO goes out before FRAGMENT_USER_INFO_INIT; only the second is one
 			// UserInfoFragment's receiver handles.
 			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.GO_TO_USER_INFO));

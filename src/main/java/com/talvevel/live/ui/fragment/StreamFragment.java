@@ -80,7 +80,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
      * Screen step: 0 background, 1 pictures, 2 reactions, 3 live. In 3, touch and drag editing is
      * locked.
      */
-    private int currentState = 0;
+    private int currentState = Const.FRAGMENT_CONFIGURE_SCREEN_BACKGROUND;
     /**
      * Static and built on the first background, so every background shares one Picasso and its
      * dispatcher thread.
@@ -97,7 +97,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             // In the live state (3) the dots cannot be dragged.
-            if (currentState == 3) {
+            if (currentState == Const.FRAGMENT_CONFIGURE_SCREEN_STREAM) {
                 return false;
             }
             view.bringToFront();
@@ -118,7 +118,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
         public boolean onDrag(View v, DragEvent event) {
             // Returning true keeps this view receiving drag events. In state 3 (live) the events
             // are ignored, so the layout cannot change during the stream.
-            if (currentState == 3) {
+            if (currentState == Const.FRAGMENT_CONFIGURE_SCREEN_STREAM) {
                 return true;
             }
 
@@ -133,7 +133,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
     private View.OnDragListener listViewOnDragListener = new View.OnDragListener() {
         @Override
         public boolean onDrag(View v, DragEvent event) {
-            if (currentState == 3) {
+            if (currentState == Const.FRAGMENT_CONFIGURE_SCREEN_STREAM) {
                 return true;
             }
 
@@ -310,7 +310,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
     private View.OnLongClickListener mainScreenOnLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            if (currentState == 3) {
+            if (currentState == Const.FRAGMENT_CONFIGURE_SCREEN_STREAM) {
                 return true;
             }
 
@@ -330,7 +330,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
     private View.OnClickListener mainScreenOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (currentState == 3) {
+            if (currentState == Const.FRAGMENT_CONFIGURE_SCREEN_STREAM) {
                 return;
             }
             // A click toggles resize mode. A second click on the same image clears the handles.
@@ -659,7 +659,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
             case R.id.configure_screen_prev:
                 // Going back from state 0 clears the title and background and leaves for the user
                 // info screen.
-                if (currentState > 0) {
+                if (currentState > Const.FRAGMENT_CONFIGURE_SCREEN_BACKGROUND) {
                     currentState--;
                     configureNextScreen(getView());
                 } else {
@@ -678,7 +678,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.STOP_BROADCAST));
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.GO_TO_USER_INFO));
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.FRAGMENT_USER_INFO_INIT));
-                currentState = 0;
+                currentState = Const.FRAGMENT_CONFIGURE_SCREEN_BACKGROUND;
                 ScreenDataKeeper.getInstance().setTitle(null);
                 resetView(getView());
                 configureNextScreen(getView());
@@ -742,7 +742,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
 
     private void configureNextScreen(View view) {
         switch (currentState) {
-            case 0:
+            case Const.FRAGMENT_CONFIGURE_SCREEN_BACKGROUND:
                 view.findViewById(R.id.configure_screen_background_images_wrapper).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.configure_screen_prev).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.configure_screen_user_pictures_wrapper).setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 view.findViewById(R.id.configure_screen_title_label).setVisibility(View.GONE);
                 view.findViewById(R.id.company_name).setVisibility(View.GONE);
                 break;
-            case 1:
+            case Const.FRAGMENT_CONFIGURE_SCREEN_PICTURES:
                 showTitle(view);
                 reactionsListView.setVisibility(View.GONE);
                 view.findViewById(R.id.configure_screen_background_images_wrapper).setVisibility(View.GONE);
@@ -758,7 +758,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 Button next = (Button)view.findViewById(R.id.configure_screen_next);
                 next.setText(getString(R.string.configure_screen_next));
                 break;
-            case 2:
+            case Const.FRAGMENT_CONFIGURE_SCREEN_REACTIONS:
                 showTitle(view);
                 view.findViewById(R.id.configure_screen_user_pictures_wrapper).setVisibility(View.GONE);
                 reactionsListView.setVisibility(View.VISIBLE);
@@ -767,7 +767,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 start.setText(getString(R.string.go_to_live));
 
                 break;
-            case 3:
+            case Const.FRAGMENT_CONFIGURE_SCREEN_STREAM:
                 showTitle(view);
                 reactionsListView.setVisibility(View.GONE);
                 view.findViewById(R.id.configure_screen_wrapper).setVisibility(View.GONE);
