@@ -107,7 +107,7 @@ public final class TestSupport {
         ((AtomicBoolean) getStatic(StreamFragment.class, "streamInProgress")).set(false);
         ((AtomicBoolean) getStatic(StreamFragment.class, "dontShowAgain")).set(false);
         setStatic(StreamFragment.class, "time", 0L);
-        ((java.util.concurrent.atomic.AtomicLong) getStatic(StreamFragment.class, "lastWeakConnectoinMessage")).set(0);
+        ((java.util.concurrent.atomic.AtomicLong) getStatic(StreamFragment.class, "lastWeakConnectionMessage")).set(0);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

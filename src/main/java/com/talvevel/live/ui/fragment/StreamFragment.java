@@ -62,7 +62,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
      * Static, so a running stream is seen by any instance of this fragment.
      */
     private static AtomicBoolean streamInProgress = new AtomicBoolean(false);
-    private static AtomicLong lastWeakConnectoinMessage = new AtomicLong(0);
+    private static AtomicLong lastWeakConnectionMessage = new AtomicLong(0);
     private Handler handler = new Handler();
     /**
      * Start of the stream in millis; 0 means the clock has not started.
@@ -422,8 +422,8 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 case 4:
                     // At most one weak-network dialog per 60 s. The timestamp is static, so this
                     // holds across fragment instances.
-                    if (lastWeakConnectoinMessage.get() + 60_000 < System.currentTimeMillis()) {
-                        lastWeakConnectoinMessage.set(System.currentTimeMillis());
+                    if (lastWeakConnectionMessage.get() + 60_000 < System.currentTimeMillis()) {
+                        lastWeakConnectionMessage.set(System.currentTimeMillis());
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.dialog_weak_network).setPositiveButton(R.string.dialog_close_message_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -689,8 +689,8 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 resetResizeView(getView());
                 break;
             case R.id.dialog_notification_cancel:
-                CheckBox dontShowMoveCheckBox = (CheckBox)notificationDialog.findViewById(R.id.dialog_notification_dont_show_again);
-                dontShowAgain.set(dontShowMoveCheckBox.isChecked());
+                CheckBox dontShowAgainCheckBox = (CheckBox)notificationDialog.findViewById(R.id.dialog_notification_dont_show_again);
+                dontShowAgain.set(dontShowAgainCheckBox.isChecked());
                 chooseBackgroundImage();
                 break;
         }

@@ -53,11 +53,11 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 	private AtomicBoolean upAnimation = new AtomicBoolean(false);
 
 	/**
-	 * adStarted means a show was requested before an ad was ready, adlLoaded means one is ready,
+	 * adStarted means a show was requested before an ad was ready, adLoaded means one is ready,
 	 * and started means the user asked for the account picker.
 	 */
 	private AtomicBoolean adStarted = new AtomicBoolean(false);
-	private AtomicBoolean adlLoaded = new AtomicBoolean(false);
+	private AtomicBoolean adLoaded = new AtomicBoolean(false);
 	private AtomicBoolean started = new AtomicBoolean(false);
 	private AtomicBoolean animationStarted = new AtomicBoolean(false);
 
@@ -85,7 +85,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 		interstitialAd.loadAd(adRequest);
 		interstitialAd.setAdListener(new AdListener() {
 			@Override public void onAdLoaded() {
-				adlLoaded.set(true);
+				adLoaded.set(true);
 				if (adStarted.get()) {
 					interstitialAd.show();
 				}
@@ -96,7 +96,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 				// Closing clears all three flags and preloads the next ad. NEXT_PAGE is sent only
 				// after the ad is closed.
 				adStarted.set(false);
-				adlLoaded.set(false);
+				adLoaded.set(false);
 				started.set(false);
 				interstitialAd.loadAd(new AdRequest.Builder().build());
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.NEXT_PAGE));
@@ -108,7 +108,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
 		// If no ad is ready, the request is remembered and a fresh load starts; onAdLoaded then
 		// shows it.
-		if (adlLoaded.get()) {
+		if (adLoaded.get()) {
 			interstitialAd.show();
 		} else {
 			adStarted.set(true);
