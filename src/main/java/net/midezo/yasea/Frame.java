@@ -2,7 +2,6 @@ package net.midezo.yasea;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 
 /**
@@ -62,8 +61,6 @@ public class Frame {
         byte[] frameData = null;
         try {
             Bitmap bitmap;
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false;
             int[] wh = getOptimalSize(this.bitmap.getWidth(), this.bitmap.getHeight());
             bitmap = Bitmap.createScaledBitmap(this.bitmap, wh[0], wh[1], true);
             BitmapConverter converter = new BitmapConverter();

@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity {
 
         // All permissions are requested as one comma-separated entry
         LoginManager.getInstance().logInWithReadPermissions(this,
-                Arrays.asList(new String[]{"public_profile,publish_video,manage_pages,publish_pages"}));
+                Arrays.asList("public_profile,publish_video,manage_pages,publish_pages"));
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ScreenDataKeeper {
     private String resizedImageKey;
 
     public ScreenDataKeeper() {
-        userImagesList = new LinkedList();
+        userImagesList = new LinkedList<>();
         imagesUriMap = new HashMap<>();
         imageInfoMap = new HashMap<>();
         reactionsKeyMap = new HashMap<>();
@@ -142,7 +142,7 @@ public class ScreenDataKeeper {
     }
 
     public Map<Uri, ImageInfo> getImagesUriWithInfo() {
-        Map<Uri, ImageInfo> uriImageInfoMap = new HashMap();
+        Map<Uri, ImageInfo> uriImageInfoMap = new HashMap<>();
 
         for (Map.Entry<String, Uri> entry : imagesUriMap.entrySet()) {
             if (imageInfoMap.containsKey(entry.getKey())) {
@@ -170,8 +170,7 @@ public class ScreenDataKeeper {
         if (imagesUriMap.containsValue(uri)) {
             for (Map.Entry<String, Uri> entry : imagesUriMap.entrySet()) {
                 if (uri.equals(entry.getValue())) {
-                    key = entry.getKey();
-                    return key;
+                    return entry.getKey();
                 }
             }
         }

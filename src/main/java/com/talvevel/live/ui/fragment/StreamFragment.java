@@ -209,10 +209,10 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
             if (newWidth < minSize || newHeight < minSize) {
                 if (referencedImageView.getWidth() > referencedImageView.getHeight()) {
                     newWidth = (int)(minSize*aspectRatio);
-                    newHeight = (int)(minSize);
+                    newHeight = minSize;
                 } else {
                     newHeight = (int)(minSize/aspectRatio);
-                    newWidth = (int)(minSize);
+                    newWidth = minSize;
                 }
             } else  {
                 // Otherwise the larger of the two new sides wins and the other follows the ratio.
@@ -302,9 +302,9 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
      */
     private void resetResizeView(View view) {
         ScreenDataKeeper.getInstance().resetResizeImage();
-        ((ImageView) view.findViewById(R.id.configure_screen_resize)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.configure_screen_resize_dot_bottom)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.configure_screen_resize_dot_top)).setVisibility(View.GONE);
+        view.findViewById(R.id.configure_screen_resize).setVisibility(View.GONE);
+        view.findViewById(R.id.configure_screen_resize_dot_bottom).setVisibility(View.GONE);
+        view.findViewById(R.id.configure_screen_resize_dot_top).setVisibility(View.GONE);
     }
 
     private View.OnLongClickListener mainScreenOnLongClickListener = new View.OnLongClickListener() {
@@ -409,7 +409,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                     initWidgets(getView());
                     break;
                 case 1:
-                    changeBackground((Uri)intent.getParcelableExtra(Const.BACKGROUND_CHANGED));
+                    changeBackground(intent.getParcelableExtra(Const.BACKGROUND_CHANGED));
                     break;
                 case 2:
                     updateTotalViews(intent.getLongExtra(Const.TOTAL_VIEWS, 0));
@@ -791,17 +791,16 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
                 showTitle(view);
                 resetResizeView(view);
                 view.requestLayout();
-                final View testView = view;
                 // The 1.5 s delay lets the layout settle before the content is captured. The width
                 // check skips the capture while the view has no size, since a zero-sized bitmap
                 // cannot be created.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (testView.getWidth() > 0) {
-                            updateStreamBitmap(testView);
+                        if (view.getWidth() > 0) {
+                            updateStreamBitmap(view);
                         }
-                        updateTextViewForReactions(testView);
+                        updateTextViewForReactions(view);
                         // The broadcast starts only after the bitmap and reaction counters are
                         // set.
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Const.START_BROADCAST));
@@ -882,7 +881,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener{
             textView.setX(info.getX());
             // The counter covers the lower part of the reaction image. For height 200 at y=100,
             // the top is 100 + 200 − 60 − 36 = 204, the height is 60 and the text is 30 px.
-            textView.setY(info.getY() + info.getHeight() - info.getHeight() * 0.3f - (int)((double)info.getHeight() * 0.18));
+            textView.setY(info.getY() + info.getHeight() - info.getHeight() * 0.3f - (int)(info.getHeight() * 0.18));
             textView.setWidth(info.getWidth());
             textView.setHeight((int)(info.getHeight()*0.3f));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, info.getHeight() * 0.15f);
