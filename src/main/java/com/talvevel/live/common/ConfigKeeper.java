@@ -125,7 +125,7 @@ public class ConfigKeeper {
                 // listFiles gives null where the folder can't be listed, such as without storage.
                 File[] files = getCacheDirectory().listFiles();
                 if (imageIds.size() > 0 && files != null) {
-                    // Remove image form device
+                    // Remove the images from the device
                     for (File file : files) {
                         for (String id : imageIds) {
                             // Prefix match: any file named with the id followed by other

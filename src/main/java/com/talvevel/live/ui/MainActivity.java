@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * The current and the default id, name and avatar get the same values. If "picture" is
-     * missing, the first commit has already stored id and name, and UPDATE_FACEBOOK_INFO is not
+     * missing, the first commit() has already stored id and name, and UPDATE_FACEBOOK_INFO is not
      * sent.
      */
     private void saveUserData(JSONObject object) {
